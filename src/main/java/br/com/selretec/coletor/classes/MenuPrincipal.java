@@ -1,7 +1,6 @@
 package br.com.selretec.coletor.classes;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,9 +43,9 @@ public class MenuPrincipal {
 	        intent.setData(Uri.parse("market://details?id=" + appPKG));
 	        // Tries the Play Store app URI first, then the web page; a toast appears only when
 	        // neither opens.
-	        if (!setChamaActivity(intent, ctx)) { //metodo que retorna true ou false se abriu a Activity ou nao
+	        if (!Funcoes.setChamaActivity(intent, ctx)) { //metodo que retorna true ou false se abriu a Activity ou nao
 	            intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + appPKG));
-	            if (!setChamaActivity(intent, ctx)) { //metodo que retorna true ou false se abriu a Activity ou nao
+	            if (!Funcoes.setChamaActivity(intent, ctx)) { //metodo que retorna true ou false se abriu a Activity ou nao
 	                Toast.makeText(ctx, Ambiente.isIngles?"Can't access Google Play.":"Não foi possível acessar a Google Play.", Toast.LENGTH_LONG).show();
 	            }
 	        }
@@ -62,19 +61,5 @@ public class MenuPrincipal {
 			ctx.startActivity(Intent.createChooser(sendIntent, Ambiente.isIngles?"Share with friends":"Indicar a amigos"));
 		}
 	}
-	
-    /**
-     * Returns false only for ActivityNotFoundException; any other exception from startActivity
-     * reaches the caller.
-     */
-    private static boolean setChamaActivity(Intent aIntent, Context ctx) {
-        boolean result = true;
-        try {
-        	ctx.startActivity(aIntent);
-        } catch (ActivityNotFoundException e){
-            result = false;
-        }
-        return result;
-    }
 
 }

@@ -1,0 +1,118 @@
+package br.com.selretec.coletor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.webkit.WebView;
+
+import br.com.selretec.coletor.classes.Ambiente;
+import br.com.selretec.coletor.loja.LojaPRO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Principal started as a launcher does, and the page's part played through the Android object. */
+public class Tela {
+
+    public final Principal act;
+    public final WebView web;
+    public final Principal.WebViewInterface android;
+
+    public Tela() throws InterruptedException {
+        Ambiente.isPRO = false;
+        Ambiente.isLicencaOK = false;
+        act = Robolectric.buildActivity(Principal.class).setup().get();
+        web = act.findViewById(R.id.webTelas);
+        android = (Principal.WebViewInterface) shadowOf(web).getJavascriptInterface("Android");
+        Thread.sleep(3200); // a thread de onCreate espera 3 s antes de escrever na página
+        idle();
+    }
+
+    /** A fresh Tela with the store answering paid. */
+    public static Tela pro() throws InterruptedException {
+        LojaPRO.setComprado(true);
+        try {
+            return new Tela();
+        } finally {
+            LojaPRO.setComprado(false);
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public String pagina() {
+        return web.getUrl();
+    }
+
+    /** Loads a page as the WebView does when a link or Java opens it. */
+    public void abrir(String pagina) {
+        web.loadUrl("file:///android_asset/" + pagina);
+    }
+
+    /** What the last script wrote into the element's innerHTML, or null. */
+    public String html(String id) {
+        String marca = "document.getElementById('" + id + "').innerHTML = '";
+        java.util.List<String> scripts = ((ShadowWebViewTela) Shadow.extract(web)).scripts;
+        for (int i = scripts.size() - 1; i >= 0; i--) {
+            int p = scripts.get(i).indexOf(marca);
+            if (p >= 0) {
+                String s = scripts.get(i).substring(p + marca.length());
+                return s.substring(0, s.lastIndexOf("';})()"));
+            }
+        }
+        return null;
+    }
+
+    /** Whether some script sent to the page holds the text. */
+    public boolean scriptCom(String trecho) {
+        for (String s : ((ShadowWebViewTela) Shadow.extract(web)).scripts) if (s.contains(trecho)) return true;
+        return false;
+    }
+
+    public static AlertDialog dialogo() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    /** Clicks a button of the latest dialog and runs what it posted. */
+    public static void clicar(int botao) {
+        dialogo().getButton(botao).performClick();
+        idle();
+    }
+
+    public static void confirmar() {
+        clicar(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    public static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    public int coletaAtual() {
+        return PreferenceManager.getDefaultSharedPreferences(act).getInt("ColetaAtual", 0);
+    }
+
+    /** Creates a collection through the new-collection page, as the user does. */
+    public int novaColeta(String descricao) {
+        android.NovaColeta();
+        idle();
+        android.SalvaColeta(descricao, "Ana", "");
+        idle();
+        return coletaAtual();
+    }
+
+    /** Reads codes into the collection in progress from the readings page. */
+    public void registrar(String... codigos) {
+        abrir("registros.html");
+        for (String c : codigos) {
+            android.RegistrarLeitura(c);
+            idle();
+        }
+    }
+}
