@@ -2,6 +2,7 @@ package br.com.selretec.coletor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import br.com.selretec.coletor.classes.Ambiente;
 import br.com.selretec.coletor.loja.LojaPRO;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +28,8 @@ public class Tela {
     public Tela() throws InterruptedException {
         Ambiente.isPRO = false;
         Ambiente.isLicencaOK = false;
+        // o usuário permite o acesso ao armazenamento
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         act = Robolectric.buildActivity(Principal.class).setup().get();
         web = act.findViewById(R.id.webTelas);
         android = (Principal.WebViewInterface) shadowOf(web).getJavascriptInterface("Android");
