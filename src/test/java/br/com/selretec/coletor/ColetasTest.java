@@ -3,16 +3,9 @@ package br.com.selretec.coletor;
 import static br.com.selretec.coletor.Tela.*;
 import static org.junit.Assert.*;
 
-import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ScrollView;
 
 import br.com.selretec.coletor.datasets.ObjColetas;
 import br.com.selretec.coletor.datasets.ObjColetasRegistros;
@@ -22,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPackageManager;
 
 /** Collections and their readings, each job run from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -282,12 +273,12 @@ public class ColetasTest {
         Tela t = new Tela();
         t.novaColeta("Estoque");
         t.abrir("registros.html");
-        instalarLeitor(t);
+        t.instalarLeitor();
 
         t.android.LerCodigo();
         idle();
         clicar(DialogInterface.BUTTON_NEGATIVE); // Avulsa
-        ler(t, "7891234567890");
+        t.ler("7891234567890");
 
         assertEquals("Lido: 7891234567890", toast());
         assertTrue(t.scriptCom("Android.RegistrarLeitura('7891234567890')"));
@@ -302,7 +293,7 @@ public class ColetasTest {
         Tela t = new Tela();
         t.novaColeta("Estoque");
         t.abrir("registros.html");
-        instalarLeitor(t);
+        t.instalarLeitor();
 
         String[] codigos = {"", "12", "12345678901234567890123456"};
         String[] avisos = {"Nenhum código lido!", "Código deve ter\nno mínimo 3 caracteres!", "Código deve ter\nno máximo 25 caracteres!"};
@@ -310,7 +301,7 @@ public class ColetasTest {
             t.android.LerCodigo();
             idle();
             clicar(DialogInterface.BUTTON_NEGATIVE); // Avulsa
-            ler(t, codigos[i]);
+            t.ler(codigos[i]);
             assertEquals(avisos[i], toast());
         }
         assertFalse(t.scriptCom("Android.RegistrarLeitura"));
@@ -321,54 +312,29 @@ public class ColetasTest {
         Tela t = new Tela();
         t.novaColeta("Estoque");
         t.abrir("registros.html");
-        instalarLeitor(t);
+        t.instalarLeitor();
         KeyEvent voltar = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
         t.android.LerCodigo();
         idle();
         clicar(DialogInterface.BUTTON_POSITIVE); // Sequencial
-        ler(t, "1111");
+        t.ler("1111");
         assertEquals("Ler próximo...", toast());
         Thread.sleep(2600);
-        ler(t, "2222"); // o leitor abriu de novo
+        t.ler("2222"); // o leitor abriu de novo
         Thread.sleep(2600);
-        ler(t, "x"); // recusado: fim da sequência
+        t.ler("x"); // recusado: fim da sequência
         Thread.sleep(2600);
         assertNull(Shadows.shadowOf(t.act).getNextStartedActivityForResult());
 
         t.android.LerCodigo();
         idle();
         clicar(DialogInterface.BUTTON_POSITIVE);
-        ler(t, "3333");
+        t.ler("3333");
         t.act.onKeyDown(KeyEvent.KEYCODE_BACK, voltar);
         assertEquals("Leitura cancelada!", toast());
         assertEquals("file:///android_asset/registros.html", t.pagina());
         Thread.sleep(2600);
         assertNull(Shadows.shadowOf(t.act).getNextStartedActivityForResult());
-    }
-
-    /** The Barcode Scanner app, another program, installed for ZXing's SCAN intent. */
-    private static void instalarLeitor(Tela t) throws Exception {
-        ComponentName leitor = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
-        ShadowPackageManager pm = Shadows.shadowOf(t.act.getPackageManager());
-        pm.addActivityIfNotPresent(leitor);
-        IntentFilter filtro = new IntentFilter("com.google.zxing.client.android.SCAN");
-        filtro.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(leitor, filtro);
-    }
-
-    /** The scanner, started by the app, hands the code back. */
-    private static void ler(Tela t, String codigo) {
-        idle();
-        ShadowActivity.IntentForResult scan = Shadows.shadowOf(t.act).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        Shadows.shadowOf(t.act).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
-        idle();
-    }
-
-    /** The text field of the latest edit dialog. */
-    private static EditText campo() {
-        ScrollView scroll = (ScrollView) Shadows.shadowOf(dialogo()).getView();
-        return (EditText) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1);
     }
 }

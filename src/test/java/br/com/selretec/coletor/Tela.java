@@ -3,11 +3,18 @@ package br.com.selretec.coletor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ScrollView;
 
 import br.com.selretec.coletor.classes.Ambiente;
 import br.com.selretec.coletor.loja.LojaPRO;
@@ -15,7 +22,9 @@ import br.com.selretec.coletor.loja.LojaPRO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Principal started as a launcher does, and the page's part played through the Android object. */
@@ -118,5 +127,30 @@ public class Tela {
             android.RegistrarLeitura(c);
             idle();
         }
+    }
+
+    /** The text field of the latest edit dialog. */
+    public static EditText campo() {
+        ScrollView scroll = (ScrollView) shadowOf(dialogo()).getView();
+        return (EditText) ((ViewGroup) scroll.getChildAt(0)).getChildAt(1);
+    }
+
+    /** The Barcode Scanner app, another program, installed for ZXing's SCAN intent. */
+    public void instalarLeitor() throws Exception {
+        ComponentName leitor = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        ShadowPackageManager pm = shadowOf(act.getPackageManager());
+        pm.addActivityIfNotPresent(leitor);
+        IntentFilter filtro = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filtro.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(leitor, filtro);
+    }
+
+    /** The scanner, started by the app, hands the code back. */
+    public void ler(String codigo) {
+        idle();
+        ShadowActivity.IntentForResult scan = shadowOf(act).getNextStartedActivityForResult();
+        if (!"com.google.zxing.client.android.SCAN".equals(scan.intent.getAction())) throw new AssertionError(scan.intent);
+        shadowOf(act).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
+        idle();
     }
 }
