@@ -3,7 +3,9 @@ package br.com.selretec.coletor;
 import static br.com.selretec.coletor.Tela.*;
 import static org.junit.Assert.*;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.PopupMenu;
@@ -85,6 +87,15 @@ public class ProTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // nenhuma loja instalada
         Shadows.shadowOf(t.act).clickMenuItem(R.id.menuClassificar);
         assertEquals("Não foi possível acessar a Google Play.", toast());
+
+        ComponentName navegador = new ComponentName("navegador", "navegador.Abrir");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        Shadows.shadowOf(t.act.getPackageManager()).addActivityIfNotPresent(navegador);
+        Shadows.shadowOf(t.act.getPackageManager()).addIntentFilterForActivity(navegador, web);
+        Shadows.shadowOf(t.act).clickMenuItem(R.id.menuClassificar);
+        assertEquals("https://play.google.com/store/apps/details?id=br.com.selretec.coletor", Shadows.shadowOf(t.act).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+
 /** Principal started as a launcher does, and the page's part played through the Android object. */
 public class Tela {
 
@@ -72,7 +74,7 @@ public class Tela {
     /** What the last script wrote into the element's innerHTML, or null. */
     public String html(String id) {
         String marca = "document.getElementById('" + id + "').innerHTML = '";
-        java.util.List<String> scripts = ((ShadowWebViewTela) Shadow.extract(web)).scripts;
+        List<String> scripts = scripts();
         for (int i = scripts.size() - 1; i >= 0; i--) {
             int p = scripts.get(i).indexOf(marca);
             if (p >= 0) {
@@ -85,8 +87,12 @@ public class Tela {
 
     /** Whether some script sent to the page holds the text. */
     public boolean scriptCom(String trecho) {
-        for (String s : ((ShadowWebViewTela) Shadow.extract(web)).scripts) if (s.contains(trecho)) return true;
+        for (String s : scripts()) if (s.contains(trecho)) return true;
         return false;
+    }
+
+    private List<String> scripts() {
+        return ((ShadowWebViewTela) Shadow.extract(web)).scripts;
     }
 
     public static AlertDialog dialogo() {

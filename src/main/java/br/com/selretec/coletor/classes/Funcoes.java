@@ -114,7 +114,7 @@ public class Funcoes {
 	}
 	
 	public static void execMostraMsgAguarde(Context ctx){
-		dlgAguarde = ProgressDialog.show(ctx, "", Ambiente.isIngles?"Please wait...":"Aguarde...", true);
+		dlgAguarde = ProgressDialog.show(ctx, "", "Aguarde...", true);
 	}
 	
 	/**
