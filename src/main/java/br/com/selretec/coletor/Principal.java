@@ -260,8 +260,9 @@ public class Principal extends Activity
                             new Thread(new Runnable(){
                                 @Override
                                 public void run() {
+                                    BufferedReader in = null;
                                     try{
-                                        BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(Ambiente.PastaAppSDImp + aCargas.get(idx))));
+                                        in = new BufferedReader(new InputStreamReader(new FileInputStream(Ambiente.PastaAppSDImp + aCargas.get(idx))));
 
                                         String sInput;
 
@@ -333,6 +334,7 @@ public class Principal extends Activity
                                         file.delete();
                                     }
                                     catch(final Exception e){
+                                        try{ if(in != null) in.close(); }catch(IOException ez){}
                                         if(act != null)
                                             act.runOnUiThread(new Runnable() {
                                                 public void run() {
@@ -539,6 +541,7 @@ public class Principal extends Activity
 
                                                             webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<b>Coleta em andamento:</b><br>"+iColetaAtual+" - "+textoHtml(r.getDescricao())+"';})()");
 
+                                                            webTelas.loadUrl("javascript:(function() { document.getElementById('chkCabec').disabled = false;})()");
                                                             webTelas.loadUrl("javascript:(function() { document.getElementById('btnExportaColeta').disabled = false;})()");
                                                             return;
                                                         }
@@ -552,11 +555,14 @@ public class Principal extends Activity
                                                                 // The header is written only before the first
                                                                 // record, and only when the page sends "1".
                                                                 if(i == 0 && sCabec.equals("1"))
-                                                                    myOutWriter.append("CodBarras;Qtd;Descricao;");
+                                                                    myOutWriter.append("CodBarras;Qtd;Descricao;\r\n");
 
                                                                 i ++;
 
-                                                                myOutWriter.append(reg.getCodBarras() + ";" + Funcoes.formataDecimal3CasasEdit(reg.getQuantidade()) + ";" + (r.getDescricao().replace(";","")) + ";");
+                                                                myOutWriter.append(reg.getCodBarras() + ";" + Funcoes.formataDecimal3CasasEdit(reg.getQuantidade()) + ";" + (reg.getProduto().replace(";","")) + ";\r\n");
+                                                                // o último registro é descarregado aqui, para que uma
+                                                                // falha ao gravar o arquivo caia no tratamento abaixo
+                                                                if(i == oRegistros.getCount()) myOutWriter.flush();
                                                             }
                                                             catch (Exception e) {
                                                                 Toast("Falha ao gerar arquivo!");
@@ -1583,8 +1589,9 @@ public class Principal extends Activity
             inputManager.hideSoftInputFromWindow(webTelas.getWindowToken(), 0);
         }
         else{
-            // codigo escapado para ir dentro de uma string javascript
-            final String sCodLidoJs = sCodLido.replace("\\", "\\\\").replace("'", "\\'");
+            // codigo escapado para ir dentro de uma string javascript, e o % para a URL javascript:
+            final String sCodLidoJs = sCodLido.replace("\\", "\\\\").replace("'", "\\'")
+                    .replace("\r", "\\r").replace("\n", "\\n").replace("%", "%25");
 
             if(webTelas.getUrl().contains("precos.html")){
                 webTelas.post(new Runnable() {

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import br.com.selretec.coletor.datasets.ObjColetas;
 import br.com.selretec.coletor.datasets.ObjColetasRegistros;
 import br.com.selretec.coletor.registros.RegColetas;
+import br.com.selretec.coletor.registros.RegColetasRegistros;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +151,14 @@ public class ColetasTest {
         ObjColetasRegistros leituras = new ObjColetasRegistros(t.act);
         leituras.getSelectByCodColetaParaLeitura(1);
         assertEquals(2, leituras.getCount());
+
+        RegColetasRegistros nova = new RegColetasRegistros();
+        nova.setCodColeta(1);
+        nova.setCodBarras("7891000099999");
+        leituras.execInsert(nova);
+        assertEquals(3, nova.getCodigo()); // o código da própria leitura, não o da coleta
+        leituras.setAtualizarDados(); // recarregar o mesmo objeto
+        assertEquals(3, leituras.getCount());
     }
 
     @Test
@@ -286,6 +295,16 @@ public class ColetasTest {
         idle();
         assertTrue(t.html("divListaRegistros").contains("7891234567890"));
         assertNull(Shadows.shadowOf(t.act).getNextStartedActivityForResult());
+
+        // o script chega à página por uma URL javascript:, cujos escapes % o WebView decodifica
+        for (String lido : new String[]{"LOTE%20A1", "LOTE\nA2"}) {
+            t.android.LerCodigo();
+            idle();
+            clicar(DialogInterface.BUTTON_NEGATIVE);
+            t.ler(lido);
+        }
+        assertTrue(t.scriptCom("Android.RegistrarLeitura('LOTE%20A1')"));
+        assertTrue(t.scriptCom("Android.RegistrarLeitura('LOTE\\nA2')"));
     }
 
     @Test

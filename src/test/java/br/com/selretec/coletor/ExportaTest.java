@@ -17,6 +17,8 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /** The drawer's sections and the export of the collection in progress. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,9 @@ public class ExportaTest {
         Tela t = new Tela();
         t.novaColeta("Inventário São João");
         t.registrar("7891000100103", "7891000055120", "7891000100103");
+        t.android.RenameProduto(1);
+        campo().setText("Arroz 5kg");
+        confirmar();
         secao(t, 2);
         t.android.CarregaColetaAtual();
         idle();
@@ -60,9 +65,12 @@ public class ExportaTest {
         String caminho = mostrado.substring(mostrado.indexOf(Ambiente.PastaAppSDExp), mostrado.indexOf("</a>"));
         assertTrue(caminho.matches(".*/ColetorDados/Coletas/Coleta-1-Inventario Sao Joao-\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d\\.txt"));
         String conteudo = new String(Files.readAllBytes(new File(caminho).toPath()), StandardCharsets.UTF_8);
-        assertTrue(conteudo.startsWith("CodBarras;Qtd;Descricao;"));
-        assertTrue(conteudo.contains("7891000100103;2.000;"));
-        assertTrue(conteudo.contains("7891000055120;1.000;"));
+        List<String> linhas = Arrays.asList(conteudo.split("\r\n", -1)); // uma linha por registro
+        assertEquals(4, linhas.size());
+        assertEquals("CodBarras;Qtd;Descricao;", linhas.get(0));
+        assertTrue(linhas.contains("7891000100103;2.000;Arroz 5kg;"));
+        assertTrue(linhas.contains("7891000055120;1.000;;"));
+        assertEquals("", linhas.get(3));
         assertEquals("E", new ObjColetas(t.act, true, false).getByCodigo(1).getStatus());
         assertEquals(0, t.coletaAtual());
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -85,9 +86,9 @@ public class Tela {
         return null;
     }
 
-    /** Whether some script sent to the page holds the text. */
+    /** Whether some script that the page runs holds the text (the WebView decodes the URL's % escapes). */
     public boolean scriptCom(String trecho) {
-        for (String s : scripts()) if (s.contains(trecho)) return true;
+        for (String s : scripts()) if (Uri.decode(s).contains(trecho)) return true;
         return false;
     }
 

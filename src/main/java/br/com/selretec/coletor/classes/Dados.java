@@ -197,14 +197,17 @@ public class Dados extends SQLiteOpenHelper {
     	// 1 KB chunks; read returns -1 at end of stream, which stops the loop.
     	byte[] buffer = new byte[1024];
     	int length;
-    	while ((length = arqOrigem.read(buffer)) > 0){
-    		arqDestino.write(buffer, 0, length);
+    	// Streams are closed on success and on an IOException while copying, which then reaches
+    	// the caller.
+    	try{
+    		while ((length = arqOrigem.read(buffer)) > 0){
+    			arqDestino.write(buffer, 0, length);
+    		}
+    		arqDestino.flush();
+    	}finally{
+    		arqDestino.close();
+    		arqOrigem.close();
     	}
-    	// Streams are closed only on success; an IOException while copying leaves them open and
-    	// reaches the caller.
-    	arqDestino.flush();
-    	arqDestino.close();
-    	arqOrigem.close();
     	
     	// Backup from SD repeats into internal storage; a restore from an existing SD file ends
     	// here.
@@ -301,6 +304,8 @@ public class Dados extends SQLiteOpenHelper {
 						}
 					})
 					.show();
+			}finally{
+				cursor.close();
 			}
 		}
 		return id;

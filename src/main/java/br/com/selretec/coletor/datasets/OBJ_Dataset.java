@@ -115,21 +115,22 @@ public class OBJ_Dataset {
                 // Adds a key filter bound to "0" below, which leaves out rows whose key equals 0.
                 // An empty WHERE becomes " WHERE codigo != ? ", and " WHERE codcoleta = 5" becomes
                 // " WHERE codigo != ? AND codcoleta = 5". The replace affects every "WHERE " in
-                // the text. The field is rewritten in place, so a second execQuery without
-                // resetting it adds the filter again.
+                // the text. The field itself is left as it is, so a second execQuery adds the
+                // filter only once.
+                String sWHERE;
                 if (InstrucaoWHERE.trim().length() == 0){
 
-                    InstrucaoWHERE = " WHERE " + campochave + " != ? ";
+                    sWHERE = " WHERE " + campochave + " != ? ";
 
                 } else{
 
-                    InstrucaoWHERE = InstrucaoWHERE.replace("WHERE ", "WHERE " + campochave + " != ? AND ");
+                    sWHERE = InstrucaoWHERE.replace("WHERE ", "WHERE " + campochave + " != ? AND ");
 
                 }
 
                 // The only bound argument belongs to the added placeholder, so the other clauses
                 // must not contain their own "?".
-                cursor = dados.getDB().rawQuery(InstrucaoSELECT + " " + InstrucaoWHERE + " " + InstrucaoGROUP + " " + InstrucaoORDER,
+                cursor = dados.getDB().rawQuery(InstrucaoSELECT + " " + sWHERE + " " + InstrucaoGROUP + " " + InstrucaoORDER,
                         new String[]{"0"});
 
                 if (cursor.moveToFirst()) idxreg = 0;
@@ -163,15 +164,16 @@ public class OBJ_Dataset {
      * @return boolean - Se um registro foi lido.
      */
     public boolean leRegistro(){
-        // Requires a prior execQuery that reached the query. The first call after a non-empty
-        // result returns true without moving, and later calls advance. On false, the cursor and
-        // connection are closed, and the getters cannot be used until the next execQuery.
+        // The first call after a non-empty result returns true without moving, and later calls
+        // advance. After an execQuery that failed there is no open cursor, and it returns false.
+        // On false, the cursor and connection are closed, and the getters cannot be used until
+        // the next execQuery.
         boolean bRet = false;
         if (idxreg < 0){}
         if (idxreg == 0){
             bRet = true;
         } else{
-            bRet = cursor.moveToNext();
+            bRet = cursor != null && !cursor.isClosed() && cursor.moveToNext();
         }
         idxreg++;
         if (!bRet){
@@ -180,7 +182,7 @@ public class OBJ_Dataset {
                     cursor.close();
                 }
             }
-            dados.close();
+            if (dados != null) dados.close();
             dados = null;
         }
         return bRet;

@@ -226,7 +226,7 @@ public class ObjColetasRegistros extends OBJ_Dataset {
                             public void onClick(DialogInterface dialog, int id){ }
                         }).show();
             } else{
-                r.setCodigo(getDados().getUltCodigo("coletas", "coletas"));
+                r.setCodigo(getDados().getUltCodigo("coletas_registros", "coletas_registros"));
             }
             setFechaStatement();
         }
