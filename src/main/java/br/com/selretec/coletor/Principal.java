@@ -78,7 +78,7 @@ public class Principal extends Activity
     private AdView adview = null;
     private int iColetaVer = 0;
     private ArrayList<String> aCargas = new ArrayList<>();
-    private boolean bPermissoesAmazenamentoOK = false;
+    private boolean bPermissoesArmazenamentoOK = false;
 
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     @Override
@@ -161,16 +161,16 @@ public class Principal extends Activity
                         // ColetaAtual holds the code of the collection in progress, and 0 means
                         // none. SalvaColeta and the Selecionar button set it. Export, deleting
                         // that collection, and an empty ListarColetas reset it to 0.
-                        int iColataAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
+                        int iColetaAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
 
-                        if(iColataAtual == 0)
+                        if(iColetaAtual == 0)
                             webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<i>Nenhuma coleta em andamento!</i>';})()");
                         else{
                             ObjColetas oColetas = new ObjColetas(ctx, true, false);
 
-                            RegColetas r = oColetas.getByCodigo(iColataAtual);
+                            RegColetas r = oColetas.getByCodigo(iColetaAtual);
 
-                            webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<b>Coleta em andamento:</b><br>" + iColataAtual + " - " + textoHtml(r.getDescricao()) + "';})()");
+                            webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<b>Coleta em andamento:</b><br>" + iColetaAtual + " - " + textoHtml(r.getDescricao()) + "';})()");
                         }
                     }
                 });
@@ -184,17 +184,17 @@ public class Principal extends Activity
         // Before API 23 storage access is granted at install, so the flag is true without asking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED){
-                bPermissoesAmazenamentoOK = true;
+                bPermissoesArmazenamentoOK = true;
             }
             else {
                 // Until granted, storage actions only show a warning. Only onCreate sets this
                 // flag.
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 111);
 
-                bPermissoesAmazenamentoOK = false;
+                bPermissoesArmazenamentoOK = false;
             }
         }
-        else bPermissoesAmazenamentoOK = true;
+        else bPermissoesArmazenamentoOK = true;
 
     }
 
@@ -220,7 +220,7 @@ public class Principal extends Activity
          */
         @JavascriptInterface
         public void CarregaCarga(final int idx) {
-            if(!bPermissoesAmazenamentoOK)
+            if(!bPermissoesArmazenamentoOK)
                 Toast.makeText(getBaseContext(), "Sem permissão para acessar armazenamento do dispositivo.", Toast.LENGTH_LONG).show();
 
             AlertDialog.Builder alert = new AlertDialog.Builder(ctx);
@@ -295,7 +295,7 @@ public class Principal extends Activity
                                                     String sDescricao = Funcoes.LimitarStr(array[1], 75);
                                                     double dPreco = Funcoes.strToDoubleVirgula(array[2]);
 
-                                                    //iniserir
+                                                    //inserir
                                                     RegColetasRegistros r = new RegColetasRegistros();
 
                                                     r.setCodBarras(sCodBarras);
@@ -363,7 +363,7 @@ public class Principal extends Activity
         public void CarregaCargas() {
             webTelas.post(new Runnable() {
                 public void run() {
-                    if(!bPermissoesAmazenamentoOK)
+                    if(!bPermissoesArmazenamentoOK)
                         Toast.makeText(getBaseContext(), "Sem permissão para acessar armazenamento do dispositivo.", Toast.LENGTH_LONG).show();
 
                     webTelas.loadUrl("javascript:(function() { document.getElementById('divPasta').innerHTML = '<b>Pasta: </b>" + textoHtml(Ambiente.PastaAppSDImp) + "';})()");
@@ -431,20 +431,20 @@ public class Principal extends Activity
                 public void run() {
                     webTelas.loadUrl("javascript:(function() { document.getElementById('spnVersao').innerHTML = 'Versão "+Funcoes.getVersaoAPP(ctx)+"';})()");
 
-                    int iColataAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
+                    int iColetaAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
 
-                    if(iColataAtual == 0)
+                    if(iColetaAtual == 0)
                         webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<i>Nenhuma coleta em andamento!</i>';})()");
                     else{
                         ObjColetas oColetas = new ObjColetas(ctxWeb, true, false);
 
-                        RegColetas r = oColetas.getByCodigo(iColataAtual);
+                        RegColetas r = oColetas.getByCodigo(iColetaAtual);
 
                         // On the export page, the export controls are enabled only when the
                         // current collection has readings.
                         if (webTelas.getUrl().contains("export.html")){
                             ObjColetasRegistros oRegistros = new ObjColetasRegistros(ctxWeb, false, false);
-                            oRegistros.getSelectByCodColetaParaLeitura(iColataAtual);
+                            oRegistros.getSelectByCodColetaParaLeitura(iColetaAtual);
 
                             if(oRegistros.getCount() == 0){
                                 Toast("A coleta não contêm registros!");
@@ -458,7 +458,7 @@ public class Principal extends Activity
                             }
                         }
 
-                        webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<b>Coleta em andamento:</b><br>" + iColataAtual + " - " + textoHtml(r.getDescricao()) + "';})()");
+                        webTelas.loadUrl("javascript:(function() { document.getElementById('divColetas').innerHTML = '<b>Coleta em andamento:</b><br>" + iColetaAtual + " - " + textoHtml(r.getDescricao()) + "';})()");
                     }
                 }
             });
@@ -466,7 +466,7 @@ public class Principal extends Activity
 
         @JavascriptInterface
         public void ExportaColeta(String sCabec) {
-            if(!bPermissoesAmazenamentoOK)
+            if(!bPermissoesArmazenamentoOK)
                 Toast.makeText(getBaseContext(), "Sem permissão para acessar armazenamento do dispositivo.", Toast.LENGTH_LONG).show();
 
             // The code is read before the confirmation dialog and captured by it. The export uses
@@ -644,10 +644,10 @@ public class Principal extends Activity
 
         @JavascriptInterface
         public void RetomaColeta() {
-            int iColataAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
+            int iColetaAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
 
             // The readings page opens only when a collection is in progress.
-            if(iColataAtual == 0)
+            if(iColetaAtual == 0)
                 Toast("Nenhuma coleta em andamento!");
             else
                 webTelas.post(new Runnable() {
@@ -1142,7 +1142,7 @@ public class Principal extends Activity
         public void ListarColetas() {
             webTelas.post(new Runnable() {
                 public void run() {
-                    int iColataAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
+                    int iColetaAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
 
                     String sColetas = "<p align=\"left\">  <i>Nenhuma coleta registrada.</i></p>";
 
@@ -1168,7 +1168,7 @@ public class Principal extends Activity
                             // The current collection's code cell is blue even if exported. Other
                             // exported (E) collections are green.
                             sColetas += "  <tr" + (i == 1 ? " bgcolor=\"#DFDFDF\"" : " bgcolor=\"#FFFFFF\"") + ">" +
-                                    "    <td align=\"center\""+(iColataAtual == r.getCodigo()?" bgcolor=\"#66CCFF\"":(r.getStatus().equals("E")?" bgcolor=\"#99CC33\"":""))+">" +
+                                    "    <td align=\"center\""+(iColetaAtual == r.getCodigo()?" bgcolor=\"#66CCFF\"":(r.getStatus().equals("E")?" bgcolor=\"#99CC33\"":""))+">" +
                                     "      <span style=\"text-align: center;\">" + r.getCodigo() + "</span>" +
                                     "    </td>" +
                                     "    <td align=\"left\">" +
@@ -1728,9 +1728,9 @@ public class Principal extends Activity
                 mTitle = getString(R.string.strCargaProdutos);
                 break;
             case 3:
-                int iColataAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
+                int iColetaAtual = PreferenceManager.getDefaultSharedPreferences(ctx).getInt("ColetaAtual", 0);
 
-                if(iColataAtual == 0){
+                if(iColetaAtual == 0){
                     Toast.makeText(ctx, "Nenhuma coleta em andamento!", Toast.LENGTH_LONG).show();
                     webTelas.post(new Runnable() {
                         public void run() {

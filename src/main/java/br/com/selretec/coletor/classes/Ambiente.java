@@ -35,7 +35,7 @@ public class Ambiente {
 	
 	public static Context ctx = null; //Context
 	
-	private static boolean IsFileExplorerListaBakcup = true; //usado para definir para qual lista vai a pasta do explorador
+	private static boolean IsFileExplorerListaBackup = true; //usado para definir para qual lista vai a pasta do explorador
 	
 	private static boolean IsFileExplorerListaXMLImp = false; //usado para definir para qual lista vai a pasta do explorador
 	
@@ -50,16 +50,16 @@ public class Ambiente {
 	 * the starting state.
 	 */
 	public static void setFileExplorerListaBackup(){
-		IsFileExplorerListaBakcup = true;
+		IsFileExplorerListaBackup = true;
 		IsFileExplorerListaXMLImp = false;
 	}
 	
-	public static boolean isFileExplorerListaBakcup(){
-		return IsFileExplorerListaBakcup;
+	public static boolean isFileExplorerListaBackup(){
+		return IsFileExplorerListaBackup;
 	}
 
 	public static void setFileExplorerListaXMLImp(){ //usado para importar XML's de cargas
-		IsFileExplorerListaBakcup = false;
+		IsFileExplorerListaBackup = false;
 		IsFileExplorerListaXMLImp = true;
 	}
 	
