@@ -169,7 +169,6 @@ public class OBJ_Dataset {
         // On false, the cursor and connection are closed, and the getters cannot be used until
         // the next execQuery.
         boolean bRet = false;
-        if (idxreg < 0){}
         if (idxreg == 0){
             bRet = true;
         } else{
