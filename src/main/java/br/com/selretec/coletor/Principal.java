@@ -106,7 +106,7 @@ public class Principal extends Activity
         webTelas.getSettings().setAllowFileAccess(true);
 
         // These two settings exist only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webTelas.getSettings().setAllowFileAccessFromFileURLs (true);
             webTelas.getSettings().setAllowUniversalAccessFromFileURLs (true);
         }
@@ -235,7 +235,7 @@ public class Principal extends Activity
 
             layEditar.addView(txtHist);
 
-            if(Build.VERSION.SDK_INT < 21)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 layEditar.setBackgroundColor(getResources().getColor(android.R.color.white));
 
             alert.setView(Funcoes.ScrollDialogo(layEditar,ctx));
@@ -833,7 +833,7 @@ public class Principal extends Activity
                     edtQtd.selectAll();
                     edtQtd.setSelectAllOnFocus(true);
 
-                    if(Build.VERSION.SDK_INT < 21)
+                    if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         layEditar.setBackgroundColor(getResources().getColor(android.R.color.white));
 
                     // dialogo
@@ -909,7 +909,7 @@ public class Principal extends Activity
                 edtNomeProduto.setText(r.getProduto());
                 edtNomeProduto.setSelection(r.getProduto().length());
 
-                if(Build.VERSION.SDK_INT < 21)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                     layEditar.setBackgroundColor(getResources().getColor(android.R.color.white));
 
                 // dialogo
