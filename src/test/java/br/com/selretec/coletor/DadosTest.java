@@ -22,7 +22,7 @@ public class DadosTest {
         t.novaColeta("Antes do backup");
         t.novaColeta("Segunda");
 
-        assertTrue(new Dados(t.act).setBkpB());
+        assertTrue(new Dados(t.act).setBkpDataBase());
         File bkp = new File(Ambiente.PastaAppBkpSD, "bkpdados.sqlite");
         assertTrue(bkp.length() > 0);
 

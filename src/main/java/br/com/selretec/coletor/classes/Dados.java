@@ -132,7 +132,7 @@ public class Dados extends SQLiteOpenHelper {
     	return true;
     }
     
-    public boolean setBkpB(){ //faz backup do banco
+    public boolean setBkpDataBase(){ //faz backup do banco
     	try{
     		setCopiarDB(false, "", true); //copia como backup
     	}catch(IOException e){
