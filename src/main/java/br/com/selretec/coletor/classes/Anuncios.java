@@ -31,7 +31,7 @@ public class Anuncios {
 		// Any failure creating the AdView leaves the screen without a banner and raises nothing.
 		try{
 			novoAdView = new AdView(context);
-		}catch (Exception errAdMof){
+		}catch (Exception errAdMob){
 			novoAdView = null;
 		}
 		if (novoAdView != null){
